@@ -4,6 +4,10 @@ import cl.pelnorex.netclient.Message;
 import cl.pelnorex.netclient.ServerChannel;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -129,6 +133,27 @@ public final class CurServer extends ServerChannel
         // toString is the fallback, so the NAK always carries some text.
         String message = exception.getMessage();
         sendNakReply(message != null ? message : exception.toString());
+    }
+
+    /**
+     * Leer las propiedades desde el archivo; vacías si el archivo no existe.
+     */
+    private static Properties loadProperties(String path)
+    {
+        Properties properties = new Properties();
+        File file = new File(path);
+        if (file.exists())
+        {
+            try (InputStream input = new FileInputStream(file))
+            {
+                properties.load(input);
+            }
+            catch (IOException e)
+            {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return properties;
     }
 
     //--------------------------------------------------------------------------

@@ -1,0 +1,1 @@
+ID_CONTACTO
