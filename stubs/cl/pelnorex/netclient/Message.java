@@ -118,10 +118,6 @@ public final class Message
      */
     private int index(String name)
     {
-        if (values == null)
-        {
-            throw new IllegalStateException("El mensaje aún tiene etiquetas");
-        }
         int index = layout.fields.indexOf(name);
         if (index < 0)
         {
