@@ -18,8 +18,8 @@ public final class Message
     /** Layout; nulo si no tiene. */
     private final Layout layout;
 
-    /** Datos tal como están. */
-    private String data;
+    /** Datos etiquetados, tal como llegaron. */
+    private final String data;
 
     /** Valores sin etiquetas; nulo mientras el mensaje tenga etiquetas. */
     private String[] values;
@@ -69,7 +69,6 @@ public final class Message
         {
             values[i] = labelled.getOrDefault(layout.fields.get(i), "");
         }
-        data = String.join("|", values);
     }
 
     /**
@@ -94,7 +93,6 @@ public final class Message
     public void setString(String name, String value)
     {
         values[index(name)] = value;
-        data = String.join("|", values);
     }
 
     /**
@@ -110,7 +108,7 @@ public final class Message
      */
     public String getDataAll()
     {
-        return data;
+        return values == null ? data : String.join("|", values);
     }
 
     /**
